@@ -47,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -68,6 +69,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
     // broadcast receivers
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
     // for broadcasts
@@ -374,26 +376,31 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
 
             if (CACHE_FILENAME.length() > 0)
             {
-                if (cache.cache != null)
+                if (cache.currentCache != null)
                 {
-                    if (!CACHE_FILENAME.equals(cache.cacheFilename))
+                    if (!CACHE_FILENAME.equals(cache.currentFileName))
                     {
-                        if ((cache.cacheFilename == null) || (cache.cacheFilename.length() <= 0))
+                        if ((cache.currentFileName == null) || (cache.currentFileName.length() <= 0))
                         {
-                            cache.loadCache(CACHE_FILENAME, true);
+                            cache.selectCache(CACHE_FILENAME, true);
                         }
                         else
                         {
                             // save and close the cache in use before switching
-                            AudioCacheService.saveCache(cache.cacheFilename, cache.cache);
-                            cache.closeCache(cache.cacheFilename);
-                            cache.loadCache(CACHE_FILENAME, false);
+                            cache.saveCache(cache.currentFileName);
+                            cache.closeCache(cache.currentFileName);
+                            cache.selectCache(CACHE_FILENAME, false);
                         }
+                    }
+                    else
+                    {
+                        // the cache is already loaded
+                        startCacheSync();
                     }
                 }
                 else
                 {
-                    cache.loadCache(CACHE_FILENAME, false);
+                    cache.selectCache(CACHE_FILENAME, false);
                 }
             }
 
@@ -404,8 +411,8 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
             // hasMergedCache prevents repeats, and the name check stops a file from being merged
             // into itself. The loader is asked to delete the startup file after merging.
             if ((STARTUP_CACHE_FILENAME.length() > 0) &&
-                    !AudioCacheService.hasMergedCache(mergeCache, STARTUP_CACHE_FILENAME) &&
-                    !STARTUP_CACHE_FILENAME.equals(mergeCache.cacheFilename))
+                    !AudioCacheService.isMarkedNotFound(mergeCache, STARTUP_CACHE_FILENAME) &&
+                    !STARTUP_CACHE_FILENAME.equals(mergeCache.currentFileName))
             {
                 final Intent mergeIntent = new Intent(mergeCache, AudioCacheLoader.class);
                 mergeIntent.putExtra(
@@ -644,6 +651,8 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // the cache has been loaded or merged, so it is known now
+            startCacheSync();
         }
     }
 
@@ -2339,7 +2348,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
         return (cacheService != null) &&
                 (fileName != null) &&
                 (fileName.length() > 0) &&
-                new File(cacheService.getCachedFilePath(fileName)).exists();
+                new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     private void resetProgress()
@@ -2935,7 +2944,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
 
                         playIntent.putExtra(
                                 "com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio522784_PlaylistManager.getPrefix());
+                                Audio522784_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && !title.isEmpty())
                         {
@@ -2962,7 +2971,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
                             // PendingIntent.
                             if (cacheService != null)
                             {
-                                cacheService.queueUrl(
+                                cacheService.download(
                                         audioItem.uri,
                                         false,
                                         true,
@@ -3030,7 +3039,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            cacheService.downloadUrl(audioItem.uri);
+                            cacheService.downloadNoOverwrite(audioItem.uri);
                         }
                     }
                 }
@@ -3048,9 +3057,9 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
                         final AudioCacheService cache = cacheService;
                         final String itemUri = audioItem.uri;
 
-                        if ((cache.cache != null) && (itemUri != null) && (itemUri.length() > 0))
+                        if ((cache.currentCache != null) && (itemUri != null) && (itemUri.length() > 0))
                         {
-                            final CacheItem.CacheItemState state = cache.cache.getState(itemUri);
+                            final CacheItem.CacheItemState state = cache.currentCache.getState(itemUri);
 
                             // Only queued or running downloads are cancelled. The timestamp and
                             // the cache file name are sent with the cancel request to
@@ -3073,7 +3082,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra(
                                         "com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-                                        cache.cacheFilename);
+                                        cache.currentFileName);
                                 cache.startService(cancelIntent);
                             }
                         }
@@ -4513,6 +4522,23 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // bind to audio cache service and watch for its cache being loaded
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null)
+        {
+            final IntentFilter cacheFilter = new IntentFilter(
+                    "com.Alravel.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.LOADED"
+            );
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         // watch for ringtone setter results
         if (ringtoneReceiver == null)
         {
@@ -4608,6 +4634,19 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+
+        // unbind from audio cache service
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (ringtoneReceiver != null)
@@ -4749,7 +4788,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // if item is not cached we have nothing to show
-                            if (activity.cacheService.hasItem(itemUrl))
+                            if (activity.cacheService.isItemKnown(itemUrl))
                             {
                                 // A cached flag with no file on disk is cleared. A finished
                                 // download (DOWNLOADED) becomes cached if its file exists, or
@@ -4767,7 +4806,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
 
                                     if (!actuallyCached)
                                     {
-                                        activity.cacheService.setItemCached(itemUrl, false);
+                                        activity.cacheService.setItemFlag(itemUrl, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -4782,7 +4821,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
 
                                     if (actuallyCached)
                                     {
-                                        activity.cacheService.setItemCached(itemUrl, true);
+                                        activity.cacheService.setItemFlag(itemUrl, true);
                                     }
                                     else
                                     {
@@ -4806,7 +4845,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
                                     // restart the queued download
                                     if (audioItem.isDownloadable() && !audioItem.type.isLive())
                                     {
-                                        activity.cacheService.downloadUrl(audioItem.uri);
+                                        activity.cacheService.downloadNoOverwrite(audioItem.uri);
                                     }
                                 }
                                 else if (((cacheState ==
@@ -4876,7 +4915,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
                         {
                             String itemUrl = audioItem.uri;
 
-                            if (activity.cacheService.hasItem(itemUrl))
+                            if (activity.cacheService.isItemKnown(itemUrl))
                             {
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(itemUrl);
@@ -4889,7 +4928,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
 
                                     if (!actuallyCached)
                                     {
-                                        activity.cacheService.setItemCached(itemUrl, false);
+                                        activity.cacheService.setItemFlag(itemUrl, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -4902,7 +4941,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
 
                                     if (actuallyCached)
                                     {
-                                        activity.cacheService.setItemCached(itemUrl, true);
+                                        activity.cacheService.setItemFlag(itemUrl, true);
                                     }
                                     else
                                     {
@@ -4947,12 +4986,24 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void startRefreshSpinner()
     {
         // show menu item spinner
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             progressRunning = false;
         }
 
@@ -4969,7 +5020,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // don't start when menu comes back

@@ -297,6 +297,7 @@ public class Audio522784_PlaylistManager extends IntentService {
 								playlistBuilder.volumePercentage = playlist.volumePercentage;
 								playlistBuilder.audioModeTitle = playlist.audioModeTitle;
 								playlistBuilder.settings = playlist.settings;
+								playlistBuilder.activityClassName = playlist.activityClassName;
 						
 								// Generate tracks
 								newPlaylist = playlistBuilder.setData(fileNames, titles, descriptions, trackTypes).generate();
@@ -315,7 +316,7 @@ public class Audio522784_PlaylistManager extends IntentService {
 				else if (newPlaylist != null) {
 					// Update the status and the service
 			        setStatus(PlaylistStatus.EXPANDED);
-			        AudioService.playlistExpanded(playlist);
+			        AudioService.playlistExpanded(newPlaylist);
 			        
 			        if (newPlaylist != null) {
 

@@ -464,6 +464,19 @@ public class AudioCacheService extends Service implements CacheOperations
 	{
 		return ((pendingUrls != null) && (key != null) && (pendingUrls.contains(key)));
 	}
+	/**
+	 * Stops using the named cache as the current one. It stays registered, so a save of it that
+	 * is under way still finds it.
+	 */
+	final void closeCache(String fileName)
+	{
+		if ((fileName != null) && (fileName.equals(currentFileName)) && (currentCache != null))
+		{
+			currentCache.statusListener = null;
+			currentCache.deleteListener = null;
+			currentFileName = "";
+		}
+	}
 	public final boolean downloadNoOverwrite(String key)
 	{
 		return (download(key, false, false, null));

@@ -1,0 +1,80 @@
+package com.Alravel.Sounds.Notification.Effects.Music.Ringtones;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Copies a track's sound into the shared storage folder for its kind of sound (ringtones,
+ * notifications or alarms), adds it to the media store and makes it the default sound of that
+ * type. Broadcasts RINGTONE_SET, or ERROR when any step fails.
+ */
+public class SetRingtoneService extends IntentService {
+
+	private static final String PREFIX = "com.Alravel.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.";
+
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		final AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+		final String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+		final int ringtoneType = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		String result = "RINGTONE_SET";
+		try {
+			final File directory = Environment.getExternalStoragePublicDirectory(
+					(ringtoneType == RingtoneManager.TYPE_RINGTONE) ? Environment.DIRECTORY_RINGTONES
+					: (ringtoneType == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
+					: Environment.DIRECTORY_ALARMS);
+			final File target = new File(directory, Uri.parse(item.uri).getLastPathSegment());
+			directory.mkdirs();
+			final InputStream input = item.isAsset()
+					? getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri)
+					: new URL(item.uri).openStream();
+			final OutputStream output = new FileOutputStream(target);
+			try {
+				final byte[] buffer = new byte[16384];
+				for (int count; (count = input.read(buffer)) != -1; ) {
+					output.write(buffer, 0, count);
+				}
+			} finally {
+				output.close();
+				input.close();
+			}
+			final ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(target.getName()));
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+			final Uri sound = getContentResolver().insert(
+					MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+			if (sound == null) {
+				throw new IOException("The media store did not take " + target);
+			}
+			RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, sound);
+		} catch (IOException | RuntimeException e) {
+			e.printStackTrace();
+			result = "ERROR";
+		}
+		LocalBroadcastManager.getInstance(this).sendBroadcast(
+				new Intent(PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT));
+	}
+}
