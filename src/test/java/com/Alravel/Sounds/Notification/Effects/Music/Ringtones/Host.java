@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -138,6 +139,12 @@ final class Host {
 			if (System.currentTimeMillis() > deadline) {
 				throw new AssertionError("the app did not settle in 10 s");
 			}
+			// an IntentService's worker runs for real: wait until it has handled its queue
+			for (Service service : services.values()) {
+				if (service instanceof IntentService) {
+					shadowOf(workerLooper((IntentService) service)).idle();
+				}
+			}
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
 			shadowOf(Looper.getMainLooper()).idle();
 			for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; busy = true) {
@@ -155,6 +162,16 @@ final class Host {
 					Thread.currentThread().interrupt();
 				}
 			}
+		}
+	}
+
+	private static Looper workerLooper(IntentService service) {
+		try {
+			final Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+			looper.setAccessible(true);
+			return (Looper) looper.get(service);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
