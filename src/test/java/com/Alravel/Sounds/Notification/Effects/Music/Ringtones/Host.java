@@ -12,6 +12,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -56,6 +57,9 @@ final class Host {
 			final Field registry = AudioCacheService.class.getDeclaredField("cacheRegistry");
 			registry.setAccessible(true);
 			registry.set(null, null);
+			final Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			broadcasts.setAccessible(true);
+			broadcasts.set(null, null);
 			// media sources are told apart by where they start in the asset file
 			DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
 			for (String name : app.getAssets().list("Audio522784")) {
