@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -37,16 +38,38 @@ public class SetRingtoneService extends IntentService {
 		final int ringtoneType = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		String result = "RINGTONE_SET";
 		try {
-			final File directory = Environment.getExternalStoragePublicDirectory(
-					(ringtoneType == RingtoneManager.TYPE_RINGTONE) ? Environment.DIRECTORY_RINGTONES
+			final String directory = (ringtoneType == RingtoneManager.TYPE_RINGTONE) ? Environment.DIRECTORY_RINGTONES
 					: (ringtoneType == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
-					: Environment.DIRECTORY_ALARMS);
-			final File target = new File(directory, Uri.parse(item.uri).getLastPathSegment());
-			directory.mkdirs();
+					: Environment.DIRECTORY_ALARMS;
+			final String name = Uri.parse(item.uri).getLastPathSegment();
+			final ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+			final Uri sound;
+			final OutputStream output;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// shared storage is written through the media store
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				output = (sound != null) ? getContentResolver().openOutputStream(sound) : null;
+			} else {
+				final File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+				target.getParentFile().mkdirs();
+				values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+				sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+				output = new FileOutputStream(target);
+			}
+			if (output == null) {
+				throw new IOException("The media store did not take " + name);
+			}
 			final InputStream input = item.isAsset()
 					? getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri)
 					: new URL(item.uri).openStream();
-			final OutputStream output = new FileOutputStream(target);
 			try {
 				final byte[] buffer = new byte[16384];
 				for (int count; (count = input.read(buffer)) != -1; ) {
@@ -55,19 +78,6 @@ public class SetRingtoneService extends IntentService {
 			} finally {
 				output.close();
 				input.close();
-			}
-			final ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(target.getName()));
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
-			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			final Uri sound = getContentResolver().insert(
-					MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-			if (sound == null) {
-				throw new IOException("The media store did not take " + target);
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, sound);
 		} catch (IOException | RuntimeException e) {
