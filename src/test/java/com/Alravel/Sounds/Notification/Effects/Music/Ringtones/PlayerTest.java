@@ -133,14 +133,15 @@ public class PlayerTest {
 		click(R.id.prev);
 		assertEquals("Chime", player.getCurrentItem().title);
 
-		// shuffled, next goes to the track after the current one in the shuffled order
+		// shuffled, the order of play is the shuffled one
 		click(R.id.indicator_shuffle);
-		final Playlist playlist = player.getPlaylist();
-		final int position = playlist.shuffledOrder.indexOf(playlist.getCurrentIndex());
+		player.getPlaylist().shuffledOrder = java.util.Arrays.asList(2, 0, 3, 1);
 		click(R.id.next);
-		if (position + 1 < playlist.size()) {
-			assertEquals((int) playlist.shuffledOrder.get(position + 1), playlist.getCurrentIndex());
-		}
+		assertEquals("Alarm", player.getCurrentItem().title);
+		click(R.id.prev);
+		click(R.id.prev);
+		assertEquals("Beep", player.getCurrentItem().title);
+		assertTrue(host.activity.trackList.findViewHolderForAdapterPosition(2).itemView.isActivated());
 	}
 
 	@Test
