@@ -408,7 +408,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
             final AudioCacheService mergeCache = cacheService;
 
             // The per-activity startup cache is merged into the shared cache at most once.
-            // hasMergedCache prevents repeats, and the name check stops a file from being merged
+            // isMarkedNotFound prevents repeats, and the name check stops a file from being merged
             // into itself. The loader is asked to delete the startup file after merging.
             if ((STARTUP_CACHE_FILENAME.length() > 0) &&
                     !AudioCacheService.isMarkedNotFound(mergeCache, STARTUP_CACHE_FILENAME) &&

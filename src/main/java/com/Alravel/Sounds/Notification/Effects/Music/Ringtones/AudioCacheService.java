@@ -332,8 +332,8 @@ public class AudioCacheService extends Service implements CacheOperations
 	}
 	/**
 	 * Returns true without any side effect if the key is already pending, so repeated requests add
-	 * no notification or count. Otherwise the notification is posted and activeDownloadCount
-	 * raised before the checks below.
+	 * no notification or count. The notification is posted and activeDownloadCount raised only
+	 * when a downloader is started.
 	 */
 	public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
 	{
@@ -341,7 +341,6 @@ public class AudioCacheService extends Service implements CacheOperations
 		{
 			return (true);
 		}
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if ((currentCache != null) && (key != null) && (key.length() > 0))
 		{
 			// A fresh download happens when overwrite is requested, the item is not flagged
@@ -351,6 +350,7 @@ public class AudioCacheService extends Service implements CacheOperations
 				// only if downloading is currently allowed
 				if (AutoDownloadPolicy.isAllowed())
 				{
+					showForegroundNotification(getNotificationBuilder().setContentText("").build());
 					currentCache.setState(key, CacheItem.CacheItemState.QUEUED);
 					// create the download directory if needed
 					new File(currentCache.getDirectory()).mkdirs();
@@ -383,8 +383,7 @@ public class AudioCacheService extends Service implements CacheOperations
 				}
 			} else
 			{
-				// The file is already present, so no downloader is started and the count raised
-				// above is not decremented here.
+				// The file is already present, so no downloader is started and nothing is counted.
 				currentCache.setState(key, CacheItem.CacheItemState.READY);
 				broadcastAlreadyInCache(key, currentCache.getFilePath(key));
 				return (true);

@@ -175,6 +175,7 @@ public class AudioCacheTest {
 		send("DOWNLOAD", address + "slow.wav");
 		assertTrue(received("AudioCache.broadcast.ALREADY_IN_CACHE"));
 		assertEquals("fetched once", 1, accepted.size());
+		assertEquals("no download is shown", null, shadowOf(notifications).getNotification(R.id.audio_download_notification));
 	}
 
 	@Test
