@@ -9,10 +9,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -41,8 +39,7 @@ class AudioCacheMap {
 	}
 
 	private CacheItem obtain(String key) {
-		final List<CacheItem> dropped = new ArrayList<>();
-		final List<String> droppedKeys = new ArrayList<>();
+		final Map<String, CacheItem> dropped = new LinkedHashMap<>();
 		CacheItem item;
 		synchronized (items) {
 			item = items.get(key);
@@ -55,20 +52,19 @@ class AudioCacheMap {
 					final CacheItem.CacheItemState state = entry.getValue().state;
 					if ((entry.getValue() != item) && (state != CacheItem.CacheItemState.QUEUED)
 							&& (state != CacheItem.CacheItemState.DOWNLOADING)) {
-						droppedKeys.add(entry.getKey());
-						dropped.add(entry.getValue());
+						dropped.put(entry.getKey(), entry.getValue());
 						entries.remove();
 					}
 				}
 			}
 		}
-		for (int index = 0; index < dropped.size(); index++) {
-			final CacheItem old = dropped.get(index);
+		for (Map.Entry<String, CacheItem> entry : dropped.entrySet()) {
+			final CacheItem old = entry.getValue();
 			if (old.cached && (old.path.length() > 0)) {
 				final boolean deleted = new File(old.path).delete();
 				final DeleteResultListener listener = deleteListener;
 				if (listener != null) {
-					listener.onDeleteResult(droppedKeys.get(index), old.path, deleted);
+					listener.onDeleteResult(entry.getKey(), old.path, deleted);
 				}
 			}
 		}

@@ -355,13 +355,13 @@ public class Playlist {
 				} else {
 					retriever.setDataSource(item.uri, new HashMap<String, String>());
 				}
-				if (item.title.length() == 0) {
-					item.title = valueAt(new String[]{retriever.extractMetadata(
-							MediaMetadataRetriever.METADATA_KEY_TITLE)}, 0);
+				final String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+				final String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+				if ((item.title.length() == 0) && (title != null)) {
+					item.title = title;
 				}
-				if (item.artist.length() == 0) {
-					item.artist = valueAt(new String[]{retriever.extractMetadata(
-							MediaMetadataRetriever.METADATA_KEY_ARTIST)}, 0);
+				if ((item.artist.length() == 0) && (artist != null)) {
+					item.artist = artist;
 				}
 			} catch (IOException | RuntimeException e) {
 				// the track keeps what the arrays give
