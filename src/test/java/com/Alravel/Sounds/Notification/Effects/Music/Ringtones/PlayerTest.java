@@ -3,6 +3,7 @@ package com.Alravel.Sounds.Notification.Effects.Music.Ringtones;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,10 +155,6 @@ public class PlayerTest {
 		host.activity.trackList.getAdapter().notifyDataSetChanged();
 		host.pump();
 		assertTrue(host.activity.trackList.findViewHolderForAdapterPosition(1).itemView.isActivated());
-	}
-
-	private static void assertSame(Object expected, Object actual) {
-		org.junit.Assert.assertSame(expected, actual);
 	}
 
 	@Test

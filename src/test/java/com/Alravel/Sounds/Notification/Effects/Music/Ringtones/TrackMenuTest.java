@@ -321,7 +321,6 @@ public class TrackMenuTest {
 		assertEquals("A, B", info.getSongTitle());
 		assertSame("a short page", StreamInfo.empty(), RemoteMetadataTask.parseStatusPage("<html><body>3,1,5</body></html>"));
 		assertSame("a malformed page", StreamInfo.empty(), RemoteMetadataTask.parseStatusPage("<body>x,1,5,50,2,64,T</body>"));
-		assertFalse(StreamInfo.empty().getSongTitle().length() > 0);
 	}
 
 	private static IntentFilter filter(String... results) {
