@@ -37,6 +37,7 @@ public class SetRingtoneService extends IntentService {
 		final String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
 		final int ringtoneType = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		String result = "RINGTONE_SET";
+		Uri sound = null;
 		try {
 			final String directory = (ringtoneType == RingtoneManager.TYPE_RINGTONE) ? Environment.DIRECTORY_RINGTONES
 					: (ringtoneType == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
@@ -49,7 +50,6 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			final Uri sound;
 			final OutputStream output;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// shared storage is written through the media store
@@ -83,6 +83,10 @@ public class SetRingtoneService extends IntentService {
 		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
 			result = "ERROR";
+			// a row whose copy failed would stay in the sound lists as an empty sound
+			if (sound != null) {
+				getContentResolver().delete(sound, null, null);
+			}
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(
 				new Intent(PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT));

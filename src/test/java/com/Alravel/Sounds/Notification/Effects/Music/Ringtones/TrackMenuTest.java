@@ -1,6 +1,7 @@
 package com.Alravel.Sounds.Notification.Effects.Music.Ringtones;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -124,13 +125,23 @@ public class TrackMenuTest {
 		assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
 		assertEquals(View.GONE, infoText(R.id.artist_heading).getVisibility());
 
-		// the dialog comes back with the same content when the screen is recreated
+		// the new screen restores its own dialog with the same content when it is recreated
 		host.controller.recreate();
 		host.activity = (Audio522784) host.controller.get();
 		host.pump();
+		assertSame(host.activity, ShadowDialog.getLatestDialog().getOwnerActivity());
 		assertEquals("Chime", infoText(R.id.title_text).getText().toString());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		ShadowDialog.getLatestDialog().dismiss();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.pump();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// the next track's info shows that track, and the progress dialog is gone
+		host.activity.onContextItemSelected(item(contextMenu(1), "Track info"));
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		host.pumpUntil(() -> infoText(R.id.title_text) != null);
+		assertEquals("Bell", infoText(R.id.title_text).getText().toString());
+		assertFalse(progress.isShowing());
 
 		// a live stream's status comes from its server's 7.html page
 		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -179,16 +190,21 @@ public class TrackMenuTest {
 		silent.close();
 	}
 
-	@Test
-	public void settingANotificationSoundAsksForAccessThenCopiesAndSetsIt() throws Exception {
+	private List<String> setResults() {
 		final List<String> results = new ArrayList<>();
-		host.start(null);
 		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				results.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
 			}
 		}, filter("RINGTONE_SET", "ERROR"));
+		return results;
+	}
+
+	@Test
+	public void settingANotificationSoundAsksForAccessThenCopiesAndSetsIt() throws Exception {
+		host.start(null);
+		final List<String> results = setResults();
 		allowWriteSettings(false);
 
 		// declining the settings step clears the request
@@ -233,6 +249,34 @@ public class TrackMenuTest {
 				length += count;
 			}
 			assertEquals("the whole sound is copied", 24044, length);
+		}
+	}
+
+	@Test
+	public void aWebSoundThatAnswers404EndsInErrorAndLeavesNoRow() throws Exception {
+		host.start(null);
+		final List<String> results = setResults();
+		allowWriteSettings(true);
+		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			final AudioItem web = player.getPlaylist().getItem(3);
+			web.type = AudioItem.Type.WEB;
+			web.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/alarm.wav";
+			choose(3, "Set as alarm sound");
+			host.pumpUntil(() -> !results.isEmpty());
+		} finally {
+			server.stop(0);
+		}
+		assertEquals(java.util.Arrays.asList("ERROR"), results);
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+		try (Cursor rows = host.app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+			assertEquals("no empty sound is left", 0, rows.getCount());
 		}
 	}
 
