@@ -54,6 +54,11 @@ public class AudioItem implements Parcelable {
 		return type == Type.ASSET;
 	}
 
+	/** A bundled track's path in the assets: under the playlist's folder when it has one. */
+	String assetPath(String folder) {
+		return ((folder != null) && (folder.length() > 0)) ? folder + "/" + uri : uri;
+	}
+
 	/** An address with surrounding blanks and a trailing slash removed; "" for null. */
 	static String normalizeUri(String uri) {
 		String normalized = (uri != null) ? uri.trim() : "";

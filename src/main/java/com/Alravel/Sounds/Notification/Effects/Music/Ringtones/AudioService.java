@@ -157,9 +157,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnErrorListener(this);
 		try {
 			if (item.isAsset()) {
-				final AssetFileDescriptor descriptor = getAssets().openFd(
-						((playlist.folder != null) && (playlist.folder.length() > 0))
-								? playlist.folder + "/" + item.uri : item.uri);
+				final AssetFileDescriptor descriptor = getAssets().openFd(item.assetPath(playlist.folder));
 				try {
 					player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
 							descriptor.getLength());

@@ -343,9 +343,7 @@ public class Playlist {
 			final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try {
 				if (item.isAsset()) {
-					final String folder = folderOf(path);
-					final AssetFileDescriptor descriptor = context.getAssets()
-							.openFd(folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+					final AssetFileDescriptor descriptor = context.getAssets().openFd(item.assetPath(folderOf(path)));
 					try {
 						retriever.setDataSource(descriptor.getFileDescriptor(),
 								descriptor.getStartOffset(), descriptor.getLength());

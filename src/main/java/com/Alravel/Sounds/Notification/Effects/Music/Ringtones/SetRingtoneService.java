@@ -68,7 +68,7 @@ public class SetRingtoneService extends IntentService {
 				throw new IOException("The media store did not take " + name);
 			}
 			final InputStream input = item.isAsset()
-					? getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri)
+					? getAssets().open(item.assetPath(folder))
 					: new URL(item.uri).openStream();
 			try {
 				final byte[] buffer = new byte[16384];
