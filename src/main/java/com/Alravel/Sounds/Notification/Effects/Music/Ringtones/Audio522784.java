@@ -2002,7 +2002,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    isNewTrackUrl(audioItem.uri);
+                    lastTrackUrl = audioItem.uri;
                 }
             });
         }

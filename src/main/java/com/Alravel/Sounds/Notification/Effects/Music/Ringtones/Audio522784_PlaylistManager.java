@@ -426,6 +426,9 @@ public class Audio522784_PlaylistManager extends IntentService {
 					AudioService.playlistLoaded(playlist);
 				}
 			}
+			else if (playlistFile.state == PlaylistFile.FileState.FAILED) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -54,6 +54,7 @@ public class AudioCacheService extends Service implements CacheOperations
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	private long lastModifiedTime;
 	private long lastSavedTime;
+	private long savingStartTime;
 	/**
 	 * Keys with a download in flight. It is set to null whenever it becomes empty, so null means
 	 * none are pending.
@@ -182,6 +183,7 @@ public class AudioCacheService extends Service implements CacheOperations
 			registerCache(fileName, cache);
 			intent.putExtra("com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", fileName);
 			savingFileName = fileName;
+			savingStartTime = System.currentTimeMillis();
 			// On Android O and later, a service started this way must call startForeground soon
 			// after it starts.
 			ContextCompat.startForegroundService(this, intent);
@@ -895,7 +897,8 @@ public class AudioCacheService extends Service implements CacheOperations
 							Intent error = new Intent();
 							error.setAction("com.Alravel.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
 							error.addCategory(Intent.CATEGORY_DEFAULT);
-							error.putExtra("com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", errorMessage);
+							error.putExtra("com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
+							error.putExtra("com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", key);
 							localBroadcastManager.sendBroadcast(error);
 						}
 						if ((isMyDownload) || (isPendingDownload(key)))
@@ -937,9 +940,9 @@ public class AudioCacheService extends Service implements CacheOperations
 				String fileName = intent.getStringExtra("com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
 				if ((fileName != null) && (fileName.equals(savingFileName)))
 				{
-					// The save time is stamped on receipt, so any change stamped earlier counts as
-					// saved.
-					lastSavedTime = System.currentTimeMillis();
+					// The save counts from when it started, so a change made while the saver was
+					// writing stays unsaved.
+					lastSavedTime = savingStartTime;
 					Intent notify = new Intent();
 					notify.setAction("com.Alravel.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.SAVED");
 					notify.addCategory(Intent.CATEGORY_DEFAULT);

@@ -3,6 +3,7 @@ package com.Alravel.Sounds.Notification.Effects.Music.Ringtones;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,12 @@ public class PlaylistManagerTest {
 		assertEquals("PLAYLIST_EXPANDED", broadcasts.get(0));
 		assertNull(refreshItem().getActionView());
 		assertEquals(4, host.activity.trackList.getAdapter().getItemCount());
+
+		// one that ends after the screen has stopped still hands the player the expanded playlist
+		shadowOf(host.activity).clickMenuItem(R.id.refresh);
+		host.controller.pause().stop();
+		host.pump();
+		assertSame(Audio522784_PlaylistManager.getCurrentPlaylist(), ((AudioService) host.service(AudioService.class.getName())).getPlaylist());
 	}
 
 	@Test
