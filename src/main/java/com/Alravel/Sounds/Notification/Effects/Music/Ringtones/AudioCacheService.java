@@ -894,12 +894,7 @@ public class AudioCacheService extends Service implements CacheOperations
 							broadcastError();
 						} else
 						{
-							Intent error = new Intent();
-							error.setAction("com.Alravel.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
-							error.addCategory(Intent.CATEGORY_DEFAULT);
-							error.putExtra("com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
-							error.putExtra("com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", key);
-							localBroadcastManager.sendBroadcast(error);
+							broadcastErrorMessage(key, errorMessage);
 						}
 						if ((isMyDownload) || (isPendingDownload(key)))
 						{
