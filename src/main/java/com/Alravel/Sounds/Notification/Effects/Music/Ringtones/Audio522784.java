@@ -177,7 +177,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
     MetadataTask trackInfoTask;
     /**
      * volatile, so a write from any thread is seen by the next read. It is saved and restored
-     * under STATE_LAST_BAD7_HTML.
+     * under STATE_LAST_TRACK_URL.
      */
     volatile String lastTrackUrl;
 
@@ -248,7 +248,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
 
     private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String STATE_LAST_BAD7_HTML = "LastBad7Html";
+    private static final String STATE_LAST_TRACK_URL = "LastTrackUrl";
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String STATE_TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -1233,10 +1233,10 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
         return getString(stringId);
     }
 
-    private boolean isNewTrackUrl(String vodUrl)
+    private boolean isNewTrackUrl(String trackUrl)
     {
         // A null url is never new, and a url equal to lastTrackUrl is not new.
-        return ((vodUrl != null) && !vodUrl.equals(lastTrackUrl));
+        return ((trackUrl != null) && !trackUrl.equals(lastTrackUrl));
     }
 
     private void loadPlaylistFile(long maxAgeMillis)
@@ -3310,13 +3310,13 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
             // find the index of this Activity by its name
             String[] classNames = getResources()
                     .getStringArray(R.array.activity_000_classes);
-            String localName = this.getClass().getName();
-            String fullClassName = getPackageName() + ".";
+            String activityClassName = this.getClass().getName();
+            String packagePrefix = getPackageName() + ".";
 
             activityIndex = -1;
             for (int i = 0, len = classNames.length; i < len; i++) {
-                String className = fullClassName + classNames[i];
-                if (localName.equals(className)) {
+                String className = packagePrefix + classNames[i];
+                if (activityClassName.equals(className)) {
                     activityIndex = i;
                     break;
                 }
@@ -3330,7 +3330,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
             restoredShowingTrackInfo =
                     savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = restoredShowingTrackInfo;
-            lastTrackUrl = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+            lastTrackUrl = savedInstanceState.getString(STATE_LAST_TRACK_URL);
 
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingTrackItem != null)
@@ -4420,7 +4420,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackItem);
         }
 
-        outState.putString(STATE_LAST_BAD7_HTML, lastTrackUrl);
+        outState.putString(STATE_LAST_TRACK_URL, lastTrackUrl);
 
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 

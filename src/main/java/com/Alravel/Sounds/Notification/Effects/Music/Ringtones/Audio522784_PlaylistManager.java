@@ -374,7 +374,7 @@ public class Audio522784_PlaylistManager extends IntentService {
  	}
 
 	/**
-	 * The status is persisted as well as kept in the field, because the static is... helpers read
+	 * The status is persisted as well as kept in the field, because the static helpers read
 	 * it from preferences with no service instance. commit() writes synchronously, so those
 	 * readers see the new value at once.
 	 */
@@ -405,7 +405,7 @@ public class Audio522784_PlaylistManager extends IntentService {
 		try {
 			// The clock is read before load(), so time spent loading is not counted in the file's
 			// age.
-			long lastModified = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			playlistFile.load(this, filename);
 
 			if (!playlistFile.isCancelled()
@@ -413,7 +413,7 @@ public class Audio522784_PlaylistManager extends IntentService {
 				// For example, with a one-day limit of 86400000, a file saved 86400001 ms before
 				// the clock was read is STALE. A negative age, meaning a save time later than now,
 				// is also treated as STALE.
-				long fileAge = lastModified - playlistFile.datetimeLastSaved;
+				long fileAge = now - playlistFile.datetimeLastSaved;
 				// A max age of 0 or less skips the check, so any readable file counts as FRESH.
 				if ( (maxAgeMilliSecs > 0)
 					&& ((fileAge < 0)
@@ -467,8 +467,8 @@ public class Audio522784_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 			return;
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
