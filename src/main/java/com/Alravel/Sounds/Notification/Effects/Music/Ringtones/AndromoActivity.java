@@ -67,7 +67,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView();
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		if (isToolbarEnabled() && (toolbar != null)) {
 			setSupportActionBar(toolbar);
 			final ActionBar actionBar = getSupportActionBar();

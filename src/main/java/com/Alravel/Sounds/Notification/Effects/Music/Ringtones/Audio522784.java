@@ -873,14 +873,14 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
         }
 
         // audio buttons
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
 
         if (imageView != null)
         {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
 
         if (imageView != null)
         {
@@ -888,35 +888,35 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
         }
 
         // audio text
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
 
         if (textView != null)
         {
             textView.setTextColor(accentColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
 
         if (textView != null)
         {
             textView.setTextColor(accentColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
 
         if (imageView != null)
         {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
 
         if (imageView != null)
         {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(
+        imageView = findViewById(
                 R.id.indicator_shuffle);
 
         if (imageView != null)
@@ -924,7 +924,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(
+        imageView = findViewById(
                 R.id.indicator_repeat);
 
         if (imageView != null)
@@ -932,7 +932,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
 
         if (textView != null)
         {
@@ -1228,7 +1228,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
 
             default:
 
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(stringId);
     }
@@ -1288,7 +1288,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
     {
         // The seek bar is looked up on every call because onStop drops the reference. Everything
         // below is skipped when the layout has no seek bar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
         {
@@ -1703,7 +1703,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -1914,7 +1914,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -1931,7 +1931,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
 
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -2028,17 +2028,17 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
                             : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(streamInfo.currentListeners),
-                            Integer.valueOf(streamInfo.uniqueListeners)))
+                            streamInfo.currentListeners,
+                            streamInfo.uniqueListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(streamInfo.peakListeners)))
+                            streamInfo.peakListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(streamInfo.maxListeners)))
+                            streamInfo.maxListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(streamInfo.bitrate)))
+                            streamInfo.bitrate))
                     .toString();
         }
         else
@@ -2057,7 +2057,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
         final ImageButton shuffleButton =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null)
         {
@@ -2093,7 +2093,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
         final ImageView repeatView =
-                (ImageView) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
 
         if (repeatView != null)
         {
@@ -2149,7 +2149,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2158,7 +2158,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -2182,7 +2182,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
         // survives onStop, which only clears serviceBound, so this can run while unbound. The play
         // intent is then also used to bind, and onServiceConnected refreshes the UI.
         if ((((trackListAdapter != null)
-                ? (AudioItem) trackListAdapter.getItem(trackIndex) : null) != null) &&
+                ? trackListAdapter.getItem(trackIndex) : null) != null) &&
                 (audioService != null))
         {
             audioService.setPlaylist(playlist);
@@ -2355,7 +2355,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {
@@ -3240,7 +3240,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
 
         // add the music controls
         final ViewStub musicControlView =
-                (ViewStub) findViewById(R.id.music_controls);
+                findViewById(R.id.music_controls);
 
         if (musicControlView != null) {
             // The controls are inflated before the buttons are looked up, since findViewById only
@@ -3258,7 +3258,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -3266,35 +3266,35 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // initialize local data members
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler. It is dereferenced here without a check, and
         // later trackList.getAdapter() calls depend on it as well.
         trackList.setHasFixedSize(true);
@@ -3332,7 +3332,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = restoredShowingTrackInfo;
             lastTrackUrl = savedInstanceState.getString(STATE_LAST_TRACK_URL);
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingTrackItem != null)
             {
                 // A fetch that was in progress means the info dialog will be restored. That forces
@@ -3470,7 +3470,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adContainer =
-                (LinearLayout) findViewById(R.id.contentAdLayout);
+                findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, adContainer);
 
         final Display display =
@@ -3627,7 +3627,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         AdLoader.loadContentAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3845,7 +3845,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
                 }
 
                 TextView titleTextView =
-                        (TextView) trackInfoView.findViewById(
+                        trackInfoView.findViewById(
                                 R.id.title_text);
 
                 if (titleTextView != null)
@@ -3869,7 +3869,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
                                 R.id.artist_line);
 
                 TextView infoTextView =
-                        (TextView) trackInfoView.findViewById(
+                        trackInfoView.findViewById(
                                 R.id.artist_text);
 
                 if ((trackInfoArtist == null) ||
@@ -3910,7 +3910,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
                 // album
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                infoTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                infoTextView = trackInfoView.findViewById(R.id.album_text);
 
                 if ((trackInfoAlbum == null) || (trackInfoAlbum.length() == 0))
                 {
@@ -3956,7 +3956,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
                                 R.id.year_line);
 
                 infoTextView =
-                        (TextView) trackInfoView.findViewById(
+                        trackInfoView.findViewById(
                                 R.id.year_text);
 
                 if ((trackInfoYear == null) ||
@@ -4004,7 +4004,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
                                 R.id.shoutcast_line);
 
                 infoTextView =
-                        (TextView) trackInfoView.findViewById(
+                        trackInfoView.findViewById(
                                 R.id.shoutcast_text);
 
                 if ((trackInfoShoutcast == null) ||
@@ -4045,7 +4045,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
                 // description
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                infoTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                infoTextView = trackInfoView.findViewById(R.id.description_text);
 
                 if ((trackInfoDescription == null) || (trackInfoDescription.length() == 0))
                 {
@@ -4081,7 +4081,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
 
                         // scroll to remembered position
                         final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(
+                                trackInfoView.findViewById(
                                         R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -4680,7 +4680,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
             // layout background.
             toolbarColor = primaryColor;
             final LinearLayout musicControlView =
-                    (LinearLayout) findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
 
             if (musicControlView != null)
             {
@@ -5020,7 +5020,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // don't start when menu comes back

@@ -75,7 +75,7 @@ public class Audio522784_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);	
 		// A max age of 0 turns off the staleness check in loadPlaylist. A LOAD intent without this
 		// extra instead gets the one-day default.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}	
 	

@@ -1259,7 +1259,7 @@ public class AudioCacheService extends Service implements CacheOperations
 				// no handling for this action
 			} else if (action.equals("com.Alravel.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD"))
 			{
-				download(intent.getStringExtra("com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"), intent.getBooleanExtra("com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false), intent.getBooleanExtra("com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT"));
+				download(intent.getStringExtra("com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"), intent.getBooleanExtra("com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false), intent.getBooleanExtra("com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false), intent.getParcelableExtra("com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT"));
 			} else if (action.equals("com.Alravel.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE"))
 			{
 				deleteCachedFile(intent.getStringExtra("com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"));

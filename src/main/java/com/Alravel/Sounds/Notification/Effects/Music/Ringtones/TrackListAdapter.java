@@ -76,8 +76,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
 		TrackViewHolder(View itemView) {
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.track_row_title);
-			description = (TextView) itemView.findViewById(R.id.track_row_description);
+			title = itemView.findViewById(R.id.track_row_title);
+			description = itemView.findViewById(R.id.track_row_description);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}
