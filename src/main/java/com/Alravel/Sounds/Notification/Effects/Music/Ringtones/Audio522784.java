@@ -371,25 +371,22 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
 
-            // initialize cache so we can get info about what's cached
-            final AudioCacheService cache = cacheService;
-
             if (CACHE_FILENAME.length() > 0)
             {
-                if (cache.currentCache != null)
+                if (cacheService.currentCache != null)
                 {
-                    if (!CACHE_FILENAME.equals(cache.currentFileName))
+                    if (!CACHE_FILENAME.equals(cacheService.currentFileName))
                     {
-                        if ((cache.currentFileName == null) || (cache.currentFileName.length() <= 0))
+                        if ((cacheService.currentFileName == null) || (cacheService.currentFileName.length() <= 0))
                         {
-                            cache.selectCache(CACHE_FILENAME, true);
+                            cacheService.selectCache(CACHE_FILENAME, true);
                         }
                         else
                         {
                             // save and close the cache in use before switching
-                            cache.saveCache(cache.currentFileName);
-                            cache.closeCache(cache.currentFileName);
-                            cache.selectCache(CACHE_FILENAME, false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.closeCache(cacheService.currentFileName);
+                            cacheService.selectCache(CACHE_FILENAME, false);
                         }
                     }
                     else
@@ -400,28 +397,26 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    cache.selectCache(CACHE_FILENAME, false);
+                    cacheService.selectCache(CACHE_FILENAME, false);
                 }
             }
 
             // merge the startup cache into the loaded one
-            final AudioCacheService mergeCache = cacheService;
-
             // The per-activity startup cache is merged into the shared cache at most once.
             // isMarkedNotFound prevents repeats, and the name check stops a file from being merged
             // into itself. The loader is asked to delete the startup file after merging.
             if ((STARTUP_CACHE_FILENAME.length() > 0) &&
-                    !AudioCacheService.isMarkedNotFound(mergeCache, STARTUP_CACHE_FILENAME) &&
-                    !STARTUP_CACHE_FILENAME.equals(mergeCache.currentFileName))
+                    !AudioCacheService.isMarkedNotFound(cacheService, STARTUP_CACHE_FILENAME) &&
+                    !STARTUP_CACHE_FILENAME.equals(cacheService.currentFileName))
             {
-                final Intent mergeIntent = new Intent(mergeCache, AudioCacheLoader.class);
+                final Intent mergeIntent = new Intent(cacheService, AudioCacheLoader.class);
                 mergeIntent.putExtra(
                         "com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
                         STARTUP_CACHE_FILENAME);
                 mergeIntent.putExtra(
                         "com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE",
                         true);
-                mergeCache.startService(mergeIntent);
+                cacheService.startService(mergeIntent);
             }
         }
 
@@ -510,9 +505,6 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
                 final String stateName =
                         intent.getStringExtra(
                                 "com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.STATE");
-                intent.getIntExtra(
-                        "com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE",
-                        0);
 
                 // Enum valueOf throws for a null or unknown name, so the STATE extra must always
                 // carry the name of a PlaybackState constant.
@@ -2368,14 +2360,12 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
     {
         if (titleBlinker != null)
         {
-            final DelayedRunner blinker = titleBlinker;
-
             // The scheduled flag stops a second call from posting the runnable while one is
             // already pending.
-            if (!blinker.scheduled)
+            if (!titleBlinker.scheduled)
             {
-                blinker.handler.postDelayed(blinker.runnable, blinker.delayMillis);
-                blinker.scheduled = true;
+                titleBlinker.handler.postDelayed(titleBlinker.runnable, titleBlinker.delayMillis);
+                titleBlinker.scheduled = true;
             }
         }
     }
@@ -2915,7 +2905,6 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
                         // request code, so reusing a code could hand back an earlier one with its
                         // old extras.
                         final int requestCode = RequestCodes.next();
-                        final Playlist currentPlaylist = playlist;
                         final String title = audioItem.title;
 
                         // Everything the service needs to play this track is packed into the
@@ -2935,11 +2924,11 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
                                 "com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE",
                                 0);
 
-                        if (currentPlaylist != null)
+                        if (playlist != null)
                         {
                             playIntent.putExtra(
                                     "com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                                    playlist.id);
                         }
 
                         playIntent.putExtra(
@@ -3054,12 +3043,11 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null)
                     {
-                        final AudioCacheService cache = cacheService;
                         final String itemUri = audioItem.uri;
 
-                        if ((cache.currentCache != null) && (itemUri != null) && (itemUri.length() > 0))
+                        if ((cacheService.currentCache != null) && (itemUri != null) && (itemUri.length() > 0))
                         {
-                            final CacheItem.CacheItemState state = cache.currentCache.getState(itemUri);
+                            final CacheItem.CacheItemState state = cacheService.currentCache.getState(itemUri);
 
                             // Only queued or running downloads are cancelled. The timestamp and
                             // the cache file name are sent with the cancel request to
@@ -3071,7 +3059,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
                                         new Intent(
                                                 "com.Alravel.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL",
                                                 null,
-                                                cache.getApplicationContext(),
+                                                cacheService.getApplicationContext(),
                                                 FileDownloader.class
                                         );
                                 cancelIntent.putExtra(
@@ -3082,8 +3070,8 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra(
                                         "com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-                                        cache.currentFileName);
-                                cache.startService(cancelIntent);
+                                        cacheService.currentFileName);
+                                cacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -4176,8 +4164,6 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
 
                     try
                     {
-                        final String assetFileName =
-                                trackItem.uri;
                         // playlist is dereferenced here, so a playlist must exist whenever an
                         // asset item is pending. A non-empty folder is prefixed: folder "a" and
                         // file "b.mp3" open "a/b.mp3".
@@ -4186,8 +4172,8 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
                         // prefix the playlist folder when there is one
                         final String assetPath =
                                 ((folder != null) && !"".equals(folder))
-                                        ? folder + "/" + assetFileName
-                                        : assetFileName;
+                                        ? folder + "/" + trackItem.uri
+                                        : trackItem.uri;
                         // openFd throws IOException when the asset is missing or stored
                         // compressed. In that case the dialog is shown without metadata.
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -4957,10 +4943,6 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
             return cacheChanged;
         }
 

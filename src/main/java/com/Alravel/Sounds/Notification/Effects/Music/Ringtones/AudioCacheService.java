@@ -220,7 +220,6 @@ public class AudioCacheService extends Service implements CacheOperations
 	{
 		if (hasUnsavedChanges())
 		{
-			final long now = System.currentTimeMillis();
 			saveCache(currentFileName);
 		}
 	}
@@ -447,9 +446,7 @@ public class AudioCacheService extends Service implements CacheOperations
 		Intent intent = new Intent();
 		intent.setAction("com.Alravel.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		String intentExtraIntentExtraFile = "com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.FILE";
-		String errorMessage = "";
-		intent.putExtra(intentExtraIntentExtraFile, errorMessage);
+		intent.putExtra("com.Alravel.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", "");
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastErrorMessage(String key, String errorMessage)
