@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1242,7 +1243,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
                         Audio522784_PlaylistManager.class
                 );
         // maxAgeMillis goes to the manager together with the file name. onCreate passes 0 while a
-        // track info dialog is shown or restored, and 86400000 (24 × 60 × 60 × 1000, one day)
+        // track info dialog is shown or restored, and DAY_IN_MILLIS (one day)
         // otherwise; onRestart also passes one day. The result arrives as PLAYLIST_LOADED or
         // PLAYLIST_NOT_LOADED.
         startServiceIntent.putExtra(
@@ -1271,9 +1272,9 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isExternalStorageReady()
     {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED, so a read-only mount fails this
-        // check. CacheSyncTask, by contrast, accepts read-only storage.
-        return "mounted".equals(Environment.getExternalStorageState());
+        // Only MEDIA_MOUNTED passes, so a read-only mount fails this check. CacheSyncTask, by
+        // contrast, accepts read-only storage.
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void refreshPlaybackUi()
@@ -1543,9 +1544,9 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
 
     private void restoreListPosition()
     {
-        // getPreferences(0) is this activity's private preference file (0 is MODE_PRIVATE).
+        // getPreferences(MODE_PRIVATE) is this activity's private preference file.
         // listIndex is written by saveListPosition and defaults to the top.
-        final SharedPreferences prefs = this.getPreferences(0);
+        final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -3391,7 +3392,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
 
                 // refresh only if the playlist is older than one day
                 // unless track info is being shown
-                long playlistAgeMillis = 86400000L;
+                long playlistAgeMillis = DateUtils.DAY_IN_MILLIS;
 
                 if (restoredShowingTrackInfo || showingTrackInfo)
                 {
@@ -4356,7 +4357,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
             AdLoader.refresh();
 
             // Only expandable playlists are revisited. EXPANDED status triggers a new expansion,
-            // and SAVED triggers a reload if the file is older than 86400000 ms (one day). Any
+            // and SAVED triggers a reload if the file is older than one day. Any
             // other status leaves the list as it is.
             final PlaylistStatus status =
                     Audio522784_PlaylistManager.readStatus(this);
@@ -4370,7 +4371,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
             // reload the saved playlist if it is older than one day
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -5016,13 +5017,13 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
             int position =
                     trackLayoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // -1 means no row is fully visible, and it is saved as 0, the top of the list.
-            if (position == -1)
+            // NO_POSITION means no row is fully visible, and it is saved as 0, the top of the list.
+            if (position == RecyclerView.NO_POSITION)
             {
                 position = 0;
             }
 
-            final SharedPreferences prefs = this.getPreferences(0);
+            final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null)
             {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.Alravel.Sounds.Notification.Effects.Music.Ringtones.Playlist.PlaylistBuilder;
 import com.Alravel.Sounds.Notification.Effects.Music.Ringtones.Playlist.PlaylistFile;
@@ -193,7 +194,7 @@ public class Audio522784_PlaylistManager extends IntentService {
     		final String filename = intent.getStringExtra(EXTRA_FILENAME);	
     		final long maxAgeMilliSecs = 
     				intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-    						86400000L);	// one day
+    						DateUtils.DAY_IN_MILLIS);
     		
     		if ((filename == null) || ("".equals(filename))) {
     			setStatus(PlaylistStatus.ERROR_LOADING);
