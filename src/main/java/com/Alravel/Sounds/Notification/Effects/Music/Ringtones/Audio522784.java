@@ -622,8 +622,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
             }
 
             // player reports error
-            if (!"com.Alravel.Sounds.Notification.Effects.Music.Ringtones.broadcast.TRACK_CHANGED".equals(action) &&
-                    "com.Alravel.Sounds.Notification.Effects.Music.Ringtones.broadcast.ERROR".equals(action))
+            if ("com.Alravel.Sounds.Notification.Effects.Music.Ringtones.broadcast.ERROR".equals(action))
             {
                 // TRACK_CHANGED is in the filter, but only ERROR reaches this branch. An error
                 // without a message leaves the title as it is.
@@ -787,8 +786,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
             }
 
             // an error was reported
-            if (!"com.Alravel.Sounds.Notification.Effects.Music.Ringtones.Audio522784.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
-                    "com.Alravel.Sounds.Notification.Effects.Music.Ringtones.Audio522784.PlaylistManager.broadcast.ERROR".equals(action))
+            if ("com.Alravel.Sounds.Notification.Effects.Music.Ringtones.Audio522784.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 // Only ERROR_EXPANDING stops the spinner; PLAYLIST_SAVED and other statuses need
                 // nothing here. valueOf throws for a status name that is not a PlaylistStatus
@@ -3573,14 +3571,8 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
             {
                 menuItem.setShowAsAction(
                         MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (menuItem != null)
-                {
-                    menuItem.setShowAsAction(
-                            MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(
-                            R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(
+                        R.drawable.ic_share_black_24dp);
             }
         }
         else

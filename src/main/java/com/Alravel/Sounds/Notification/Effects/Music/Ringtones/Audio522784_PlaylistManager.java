@@ -216,21 +216,19 @@ public class Audio522784_PlaylistManager extends IntentService {
     			return;
     		}
 
-			if (playlist != null) {
 			// Send broadcast response if successful
-				if (playlist != null) {
-					final Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// currentPlaylist is set before the broadcast so receivers calling
-					// getCurrentPlaylist already see the loaded playlist.
-					currentPlaylist = playlist;
-					
-					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					
-					broadcastManager.sendBroadcast(broadcastIntent);
-				}
+			if (playlist != null) {
+				final Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// currentPlaylist is set before the broadcast so receivers calling
+				// getCurrentPlaylist already see the loaded playlist.
+				currentPlaylist = playlist;
+				
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			else {
 				final Intent broadcastIntent = new Intent();
@@ -278,7 +276,7 @@ public class Audio522784_PlaylistManager extends IntentService {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, playlist.id);
 				}
-				else if (playlist != null) {
+				else {
 					
 					final Resources resources = getResources();
 					
@@ -319,19 +317,16 @@ public class Audio522784_PlaylistManager extends IntentService {
 			        setStatus(PlaylistStatus.EXPANDED);
 			        AudioService.playlistExpanded(newPlaylist);
 			        
-			        if (newPlaylist != null) {
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// currentPlaylist is replaced before broadcasting so receivers see the
+					// expanded playlist.
+					currentPlaylist = newPlaylist;
 
-						final Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// currentPlaylist is replaced before broadcasting so receivers see the
-						// expanded playlist.
-						currentPlaylist = newPlaylist;
-
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						
-						broadcastManager.sendBroadcast(broadcastIntent);
-			        }
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+					
+					broadcastManager.sendBroadcast(broadcastIntent);
 					
 					// Save the playlist if requested
 					if (saveAfterExpanding) {

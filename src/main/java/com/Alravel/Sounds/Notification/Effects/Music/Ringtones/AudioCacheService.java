@@ -610,21 +610,18 @@ public class AudioCacheService extends Service implements CacheOperations
 							AudioCacheMap mergeInto = getCache(fileName);
 							if (mergeInto != null)
 							{
-								if (mergeInto != null)
+								mergeInto.deleteListener = deleteListener;
+								mergeInto.statusListener = statusChangeListener;
+								if ((mergeInto != currentCache) && (currentCache != null))
 								{
-									mergeInto.deleteListener = deleteListener;
-									mergeInto.statusListener = statusChangeListener;
-									if ((mergeInto != currentCache) && (currentCache != null))
-									{
-										mergeInto.release(currentCache);
-									}
-									currentCache = mergeInto;
-									// The merged map is registered under currentFileName before
-									// the entry under fileName is removed below. Both entries
-									// point to the same object, so removing the old name leaves
-									// the new entry in place.
-									registerCache(currentFileName, currentCache);
+									mergeInto.release(currentCache);
 								}
+								currentCache = mergeInto;
+								// The merged map is registered under currentFileName before
+								// the entry under fileName is removed below. Both entries
+								// point to the same object, so removing the old name leaves
+								// the new entry in place.
+								registerCache(currentFileName, currentCache);
 								File cacheFile = getFileStreamPath(fileName);
 								String path = cacheFile.getAbsolutePath();
 								// the merged cache file is no longer needed
