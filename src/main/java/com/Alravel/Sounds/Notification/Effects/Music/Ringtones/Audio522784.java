@@ -1179,8 +1179,7 @@ public class Audio522784 extends AndromoActivity implements View.OnClickListener
 
     private static String getEventName()
     {
-        // Evaluates to "audio_event".
-        return ("Audio".toLowerCase() + "_event");
+        return "audio_event";
     }
 
     private boolean isPlaylistPlaying()
